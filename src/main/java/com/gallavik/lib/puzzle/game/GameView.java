@@ -1257,13 +1257,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	{
 		try
 		{
-			// A Thread can be started only once. A thread that has already run is not restarted,
-			// and start() raising IllegalThreadStateException is ignored.
+			// A Thread can be started only once, so a surface created again after
+			// surfaceDestroyed gets a new thread.
 			if (mThread != null && !mThread.isAlive())
 			{
-				// The running flag is set to false before start(). Whatever the thread's loop does
-				// with it is decided inside GameThread.
-				mThread.setRunning(false);
+				// The thread draws for as long as its running flag is set.
+				mThread = new GameThread(getHolder(), this);
+				mThread.setRunning(true);
 				mThread.start();
 			}
 		} 
