@@ -134,7 +134,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	 * Разбивает изображение на части.
 	 * @param imgToSplit - Image to split into chunks
 	 * @param pieces - Number of chunks per side
-	 * @return array of puzzle pieces
+	 * @return array of puzzle pieces, or null if chunks would be 20 px or smaller
 	 */
 	public PuzzlePiece[]  ImageSplit(Bitmap imgToSplit, int pieces) 
 	{
@@ -147,11 +147,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		mWidthChunks = imgToSplit.getWidth() / pieces;
 		mHeightChunks = imgToSplit.getHeight() / pieces;
 		// Sized by mPieceCount, which startNewLevel sets to pieces * pieces before calling this.
-		// If chunks are 20 px or smaller the loop is skipped and every entry stays null.
+		// If chunks are 20 px or smaller no pieces are made and null is returned.
 		bitmapsOfChunksTmp = new Bitmap[mPieceCount];
-		arrayOfPuzzlesLocal = new PuzzlePiece[mPieceCount];
 		if ((mWidthChunks > 20) && (mHeightChunks > 20))
 		{
+			arrayOfPuzzlesLocal = new PuzzlePiece[mPieceCount];
 			int xCoord = 0;
 			int yCoord = 0;
 			
@@ -1110,7 +1110,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		{
 			mArrayOfPuzzles = ImageSplit(this.mPuzzleBitmap, mGridSize);
 		}
-		for (int i = 0; i < this.mArrayOfPuzzles.length; i++) 
+		// A picture too small to split leaves no pieces, so the board stays empty.
+		for (int i = 0; this.mArrayOfPuzzles != null && i < this.mArrayOfPuzzles.length; i++) 
 		{
 			(this.mArrayOfPuzzles[i]).setCurrentPiece(mPuzzlePieces[i]);
 		}

@@ -136,6 +136,14 @@ public class GameViewTest
 		{
 			assertEquals(color(layout[i]), atSlot(frame, i));
 		}
+
+		// A 60 px picture gives 20 px chunks, too small to split: the board stays empty.
+		view.setPuzzlePieces(layout);
+		view.startNewLevel(mCallBack, Bitmap.createScaledBitmap(mPicture, 60, 60, false), 3, 60);
+		frame(view);
+		tapSlot(view, 0);
+		assertEquals(null, view.getPuzzlePieces());
+		assertTrue(mCalls.isEmpty());
 	}
 
 	@Test
