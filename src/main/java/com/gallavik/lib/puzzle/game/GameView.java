@@ -27,7 +27,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	private Context mCntx; 
 			
 	private  int mWidth; 	
-	private int mHight;
+	private int mHeight;
 		
 	/**
 	 * Slot index of the tapped or grabbed group's anchor, or -1 when nothing is selected.
@@ -1010,8 +1010,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	{
 		// The extremes start at the anchor, and the loop starts at 1 because entry 0 of the group
 		// is the anchor itself.
-		int maxex = mArrayOfPuzzles[actionPiece].getX();
-		int maxey = mArrayOfPuzzles[actionPiece].getY();
+		int maxx = mArrayOfPuzzles[actionPiece].getX();
+		int maxy = mArrayOfPuzzles[actionPiece].getY();
 
 		int minx = mArrayOfPuzzles[actionPiece].getX();
 		int miny = mArrayOfPuzzles[actionPiece].getY();
@@ -1020,33 +1020,33 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 
 		for (int i = 1; i < this.mLatestRelatedPieces.size(); i++) 
 		{
-			int piecex = this.mLatestRelatedPieces.get(i).getIndex();
+			int piece = this.mLatestRelatedPieces.get(i).getIndex();
 
-			if (mArrayOfPuzzles[piecex].getX() > maxex) 
+			if (mArrayOfPuzzles[piece].getX() > maxx) 
 			{
-				maxex = mArrayOfPuzzles[piecex].getX();
+				maxx = mArrayOfPuzzles[piece].getX();
 			}
 
-			if (mArrayOfPuzzles[piecex].getX() < minx) 
+			if (mArrayOfPuzzles[piece].getX() < minx) 
 			{
-				minx = mArrayOfPuzzles[piecex].getX();
+				minx = mArrayOfPuzzles[piece].getX();
 			}
 
-			if (mArrayOfPuzzles[piecex].getY() > maxey) 
+			if (mArrayOfPuzzles[piece].getY() > maxy) 
 			{
-				maxey = mArrayOfPuzzles[piecex].getY();
+				maxy = mArrayOfPuzzles[piece].getY();
 			}
 
-			if (mArrayOfPuzzles[piecex].getY() < miny) 
+			if (mArrayOfPuzzles[piece].getY() < miny) 
 			{
-				miny = mArrayOfPuzzles[piecex].getY();
+				miny = mArrayOfPuzzles[piece].getY();
 			}
 		}
 
 		int left =(mArrayOfPuzzles[actionPiece].getX()-minx); // Слева            		
-		int right= (maxex - mArrayOfPuzzles[actionPiece].getX()); // Справа           		
+		int right= (maxx - mArrayOfPuzzles[actionPiece].getX()); // Справа           		
 		int top= (mArrayOfPuzzles[actionPiece].getY()-miny); // Сверху            		
-		int bottom=(maxey - mArrayOfPuzzles[actionPiece].getY()); // Снизу
+		int bottom=(maxy - mArrayOfPuzzles[actionPiece].getY()); // Снизу
 
 		// Vertical extents are also divided by the chunk width, which matches the chunk height
 		// only when the image is square. Example: with 100 px chunks, a group whose lowest member
@@ -1104,7 +1104,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		{
 			this.mPuzzleBitmap = puzzleBitmap;
 			mWidth = mPuzzleBitmap.getWidth();
-			mHight = mPuzzleBitmap.getHeight();
+			mHeight = mPuzzleBitmap.getHeight();
 		}
 		if (this.mArrayOfPuzzles != null) 
 		{
@@ -1254,7 +1254,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	/**
 	 * Surface создается.
 	 */
-	public void surfaceCreated(SurfaceHolder arg0)
+	public void surfaceCreated(SurfaceHolder holder)
 	{
 		try
 		{
@@ -1275,17 +1275,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	/**
 	 * Не используется, но требуется интерфейсом SurfaceHolder.Callback
 	 */
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3){}
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height){}
 	/**
 	 * Задает расположение кусков для следующего уровня.
-	 * @param count расположение кусков
+	 * @param puzzlePieces расположение кусков
 	 */
-	public void setPuzzlePieces(int [] count) 
+	public void setPuzzlePieces(int [] puzzlePieces) 
 	{
         // The caller's array is copied, so later changes to it do not alter the layout that
         // startNewLevel applies.
-        int [] copyOfArray = new int[count.length]; // Создает новый массив
-		System.arraycopy(count, 0, copyOfArray, 0, count.length); // копия данных из массива
+        int [] copyOfArray = new int[puzzlePieces.length]; // Создает новый массив
+		System.arraycopy(puzzlePieces, 0, copyOfArray, 0, puzzlePieces.length); // копия данных из массива
 		this.mPuzzlePieces = copyOfArray;
 		this.invalidate();
 	}
