@@ -128,7 +128,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		// The group fits only when it reaches no further in any direction than the grid leaves
 		// room for from the target slot. Example: a group reaching 1 piece left fits at a target
 		// with mNAL = 1 but not at a column-0 target with mNAL = 0.
-		return (mAL <= mNAL && mAR <= mNAR && mAT <= mNAT && mAB <= mNAB)?true:false; 		
+		return mAL <= mNAL && mAR <= mNAR && mAT <= mNAT && mAB <= mNAB; 		
 	}//ChunksInsert
 	/**
 	 * Разбивает изображение на части.
@@ -506,8 +506,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 
 						paint = new Paint();
 						paint.setStrokeWidth(3);
-						Paint    paint2 = new Paint();
-						paint2.setStrokeWidth(2);
 						
 						{
 							if (mDragOnClick == false) 
@@ -826,10 +824,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 
 						if (this.ChunksInsert())
 						{
-							int tp = this.mTargetPiece;
 							if ((mTargetPiece >=0) && (mTargetPiece < this.mArrayOfPuzzles.length))
 							{
-								exchangeChunks(mActionPiece, tp);
+								exchangeChunks(mActionPiece, mTargetPiece);
 							}//if
 						}//if
 						// The move sound plays even when the group did not fit and nothing was
@@ -912,10 +909,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 
 							if (this.ChunksInsert())
 							{
-								int tp = this.mTargetPiece;
 								if ((mTargetPiece >=0) && (mTargetPiece < this.mArrayOfPuzzles.length))
 								{
-									exchangeChunks(mActionPiece, tp);
+									exchangeChunks(mActionPiece, mTargetPiece);
 								}//if
 							}//if
 							this.mGameComponentCallBack.playSound(1);
