@@ -1130,27 +1130,27 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		Log.v("Tut", "StateRamdom");
 		int tab[] = new int[col * col];
 		int num;
-		int ilosc = 0;
+		int count = 0;
 
-		while (ilosc != col * col) 
+		while (count != col * col) 
 		{
 
 			 num  = (int)(Math.random()*(col*col));
 			 
-			boolean ok = false;
+			boolean repeated = false;
 
-			for (int i = 0; i < ilosc; i++) 
+			for (int i = 0; i < count; i++) 
 			{
 				if (num == tab[i]) 
 				{
-					ok = true;
+					repeated = true;
 				}
 			}
 
-			if (!ok)
+			if (!repeated)
 			{
-				tab[ilosc] = num;
-				ilosc++;
+				tab[count] = num;
+				count++;
 			}
 
 		}// while
